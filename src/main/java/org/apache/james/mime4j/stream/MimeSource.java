@@ -91,13 +91,13 @@ final class MimeSource {
     InputStream content() {
         return new InputStream() {
 
+            private final byte[] single = new byte[1];
             private boolean started;
             private boolean ended;
 
             @Override
             public int read() throws IOException {
-                final byte[] b = new byte[1];
-                return read(b, 0, 1) == -1 ? -1 : b[0] & 0xFF;
+                return read(single, 0, 1) == -1 ? -1 : single[0] & 0xFF;
             }
 
             @Override
