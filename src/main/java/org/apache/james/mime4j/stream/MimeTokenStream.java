@@ -132,7 +132,7 @@ public class MimeTokenStream {
                 return state = endEntity();
             case T_END_MULTIPART:
                 return state = endEntity();
-            default:
+            default: // T_END_MESSAGE: the end of the input, or of the entity it was nested in
                 if (levels.isEmpty()) {
                     return state = EntityState.T_END_OF_STREAM;
                 }
