@@ -388,8 +388,9 @@ public class MimeTokenStreamLimitsTest {
     }
 
     /**
-     * "Subject: a" (10) plus the folding CRLF (2) plus " b" (2) is 14 bytes, which equals the
-     * limit. The final CRLF of the field is not part of that count.
+     * "Subject: a" (10) plus the folding CRLF (1) plus " b" (2) plus the final CRLF (1) is 14
+     * bytes, which equals the limit. As in fieldOfExactlyMaxHeaderLenBytesShouldBeAccepted, each
+     * line end counts as one byte.
      */
     @Test
     public void foldedFieldOfExactlyMaxHeaderLenBytesShouldBeAccepted() throws Exception {
